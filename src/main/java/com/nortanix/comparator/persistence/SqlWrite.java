@@ -1,0 +1,16 @@
+package com.nortanix.comparator.persistence;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+/**
+ * Single SQL write operation queued for a batched flush.
+ */
+@FunctionalInterface
+public interface SqlWrite {
+    /**
+     * Runs inside the flush transaction; throwing SQLException rolls back and requeues the whole
+     * batch.
+     */
+    void execute(Connection connection) throws SQLException;
+}
