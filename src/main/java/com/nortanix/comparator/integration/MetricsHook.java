@@ -2,9 +2,10 @@ package com.nortanix.comparator.integration;
 
 import com.nortanix.comparator.api.ComparatorApi;
 import com.nortanix.comparator.config.ComparatorConfig;
-import com.nortanix.comparator.libs.bstats.bukkit.Metrics;
-import com.nortanix.comparator.libs.bstats.charts.SimplePie;
-import com.nortanix.comparator.libs.bstats.charts.SingleLineChart;
+
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
+import org.bstats.charts.SingleLineChart;
 
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.java.JavaPlugin;

@@ -23,6 +23,8 @@ public final class Tournament {
     private final List<TournamentMatch> bracket = new CopyOnWriteArrayList<>();
 
     private volatile TournamentState state = TournamentState.DRAFT;
+    /** The standings leader, set by TournamentService when a round robin completes. */
+    private volatile String roundRobinChampion;
 
     public Tournament(final String id, final String displayName, final TournamentFormat format) {
         this.id = normalize(id);
@@ -106,8 +108,10 @@ public final class Tournament {
         if (state != TournamentState.COMPLETED) {
             return Optional.empty();
         }
-        // Only the final round has a single match at slot 0; for round robin this picks the slot-0
-        // winner of the last round, not a standings leader.
+        if (format == TournamentFormat.ROUND_ROBIN) {
+            return Optional.ofNullable(roundRobinChampion);
+        }
+        // Only the final round of single elimination has a single match at slot 0.
         final int maxRound = bracket.stream().mapToInt(TournamentMatch::round).max().orElse(-1);
         if (maxRound < 0) {
             return Optional.empty();
@@ -116,6 +120,10 @@ public final class Tournament {
             .filter(m -> m.round() == maxRound && m.slot() == 0)
             .findFirst()
             .flatMap(TournamentMatch::winner);
+    }
+
+    void roundRobinChampion(final String champion) {
+        this.roundRobinChampion = champion;
     }
 
     public static String normalize(final String id) {

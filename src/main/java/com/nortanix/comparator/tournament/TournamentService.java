@@ -332,9 +332,10 @@ public final class TournamentService implements ComparatorService {
         // COMPLETED is set before the champion is read because Tournament.champion returns empty
         // otherwise.
         t.setState(TournamentState.COMPLETED);
-        final String champion = t.format() == TournamentFormat.ROUND_ROBIN
-            ? resolveRoundRobinChampion(t)
-            : t.champion().orElse(resolveRoundRobinChampion(t));
+        if (t.format() == TournamentFormat.ROUND_ROBIN) {
+            t.roundRobinChampion(resolveRoundRobinChampion(t));
+        }
+        final String champion = t.champion().orElse(resolveRoundRobinChampion(t));
         eventBus.publish(new ComparatorTournamentCompletedEvent(t, champion));
     }
 

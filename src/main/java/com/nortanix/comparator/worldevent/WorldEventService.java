@@ -237,8 +237,8 @@ public final class WorldEventService implements ComparatorService, Listener {
             world.getWorldBorder().setCenter(
                     origin != null ? origin.getX() : world.getSpawnLocation().getX(),
                     origin != null ? origin.getZ() : world.getSpawnLocation().getZ());
-            // changeSize takes seconds here, so 30L gives the 30-second shrink to a width of 128.
-            world.getWorldBorder().changeSize(128.0, 30L);
+            // changeSize takes ticks, so 30 seconds at 20 ticks/s shrink the border to a width of 128.
+            world.getWorldBorder().changeSize(128.0, 30L * 20L);
 
             // Amplifier 1 is Slowness II; 100 ticks lasts 5 seconds.
             PotionEffect slowness = new PotionEffect(PotionEffectType.SLOWNESS, 100, 1, false, true, true);

@@ -1,0 +1,6 @@
+// Stand-in for the Paper API (stubs/): only the members Comparator calls.
+package org.bukkit;
+
+public interface Keyed {
+    NamespacedKey getKey();
+}

@@ -1,0 +1,22 @@
+// Stand-in for the Paper API (stubs/): only the members Comparator calls.
+package org.bukkit.plugin;
+
+import java.util.function.Consumer;
+
+import org.bukkit.event.Event;
+
+public class RegisteredListener {
+    private final Plugin plugin;
+    private final boolean ignoreCancelled;
+    private final Consumer<Event> executor;
+
+    public RegisteredListener(Plugin plugin, boolean ignoreCancelled, Consumer<Event> executor) {
+        this.plugin = plugin;
+        this.ignoreCancelled = ignoreCancelled;
+        this.executor = executor;
+    }
+
+    public Plugin getPlugin() { return plugin; }
+    public boolean isIgnoringCancelled() { return ignoreCancelled; }
+    public void callEvent(Event event) { executor.accept(event); }
+}
