@@ -71,8 +71,9 @@ abstract class StandInTest {
         return String.join("\n", output.subList(from, output.size()));
     }
 
-    /** Flushes the write queue, then answers the query's rows, columns joined by '|'. */
+    /** Lets running async flushes finish, flushes the rest, then answers the rows, columns joined by '|'. */
     List<String> rows(String query) throws SQLException {
+        server.awaitAsync();
         api().database().flush();
         List<String> rows = new ArrayList<>();
         try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dataFolder().resolve("comparator.db"));

@@ -21,6 +21,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
@@ -136,7 +137,7 @@ public final class StatisticsService implements ComparatorService, Listener {
                 .toList();
     }
 
-    @EventHandler(ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onDamage(EntityDamageByEntityEvent event) {
         if (!recording()) return;
         // Damage is stored in hundredths and rounded: 3.456 becomes 346. Player-versus-player hits
@@ -145,22 +146,22 @@ public final class StatisticsService implements ComparatorService, Listener {
         if (event.getEntity() instanceof Player victim) add(victim.getUniqueId(), BuiltInStatistic.DAMAGE_TAKEN_CENTI, Math.round(event.getFinalDamage() * 100.0D));
     }
 
-    @EventHandler(ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onHeal(EntityRegainHealthEvent event) {
         if (recording() && event.getEntity() instanceof Player player) add(player.getUniqueId(), BuiltInStatistic.HEALING_RECEIVED_CENTI, Math.round(event.getAmount() * 100.0D));
     }
 
-    @EventHandler(ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onBlockBreak(BlockBreakEvent event) {
         if (recording()) add(event.getPlayer().getUniqueId(), BuiltInStatistic.BLOCKS_BROKEN, 1L);
     }
 
-    @EventHandler(ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onBlockPlace(BlockPlaceEvent event) {
         if (recording()) add(event.getPlayer().getUniqueId(), BuiltInStatistic.BLOCKS_PLACED, 1L);
     }
 
-    @EventHandler(ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onCraft(CraftItemEvent event) {
         if (!recording() || !(event.getWhoClicked() instanceof Player player)) return;
         ItemStack result = event.getRecipe().getResult();
@@ -169,7 +170,7 @@ public final class StatisticsService implements ComparatorService, Listener {
         add(player.getUniqueId(), BuiltInStatistic.ITEMS_CRAFTED, Math.max(1, result.getAmount()));
     }
 
-    @EventHandler(ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onMove(PlayerMoveEvent event) {
         if (!recording() || !config.movementSamplingEnabled() || event.getTo() == null) return;
         Location to = event.getTo();

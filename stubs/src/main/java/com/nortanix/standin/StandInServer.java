@@ -414,8 +414,9 @@ public final class StandInServer implements Server, PluginManager, ScoreboardMan
     @Override
     public Player getPlayer(String name) {
         String prefix = name.toLowerCase(Locale.ROOT);
-        return Objects.requireNonNullElseGet(getPlayerExact(name), () -> online.stream()
-                .filter(p -> p.getName().toLowerCase(Locale.ROOT).startsWith(prefix)).min(Comparator.comparingInt(p -> p.getName().length())).orElse(null));
+        Player exact = getPlayerExact(name);
+        return exact != null ? exact : online.stream()
+                .filter(p -> p.getName().toLowerCase(Locale.ROOT).startsWith(prefix)).min(Comparator.comparingInt(p -> p.getName().length())).orElse(null);
     }
 
     @Override
@@ -487,7 +488,8 @@ public final class StandInServer implements Server, PluginManager, ScoreboardMan
                 .forEach(method -> {
                     Class<?> type = method.getParameterTypes()[0];
                     method.setAccessible(true);
-                    handlerList(type).register(new RegisteredListener(plugin, method.getAnnotation(EventHandler.class).ignoreCancelled(), event -> {
+                    EventHandler handler = method.getAnnotation(EventHandler.class);
+                    handlerList(type).register(new RegisteredListener(plugin, handler.priority(), handler.ignoreCancelled(), event -> {
                         if (!type.isInstance(event)) return;
                         try {
                             method.invoke(listener, event);
