@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -72,12 +73,16 @@ abstract class StandInTest {
     }
 
     /** Lets running async flushes finish, flushes the rest, then answers the rows, columns joined by '|'. */
-    List<String> rows(String query) throws SQLException {
+    List<String> rows(String query, String... parameters) throws SQLException {
         server.awaitAsync();
         api().database().flush();
         List<String> rows = new ArrayList<>();
         try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + dataFolder().resolve("comparator.db"));
-             ResultSet result = connection.createStatement().executeQuery(query)) {
+             PreparedStatement statement = connection.prepareStatement(query)) {
+            for (int i = 0; i < parameters.length; i++) {
+                statement.setString(i + 1, parameters[i]);
+            }
+            ResultSet result = statement.executeQuery();
             while (result.next()) {
                 List<String> columns = new ArrayList<>();
                 for (int i = 1; i <= result.getMetaData().getColumnCount(); i++) {

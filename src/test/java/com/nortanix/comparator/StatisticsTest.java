@@ -23,8 +23,8 @@ class StatisticsTest extends StandInTest {
         assertTrue(out.contains("#1 Bob: 2\n#2 Alice: 1\n"), out);
         assertTrue(out.endsWith("Nothing to show.\n── Top blocks_broken ──────────────────\n#1 Bob: 2"), out);
         server.tick(600);
-        assertEquals(List.of("DAMAGE_DEALT_CENTI|346", "BLOCKS_BROKEN|2"), rows("SELECT statistic, value FROM statistics WHERE player_id = '"
-                + server.player("Bob").getUniqueId() + "' ORDER BY value DESC"));
+        assertEquals(List.of("DAMAGE_DEALT_CENTI|346", "BLOCKS_BROKEN|2"), rows("SELECT statistic, value FROM statistics WHERE player_id = ? ORDER BY value DESC",
+                server.player("Bob").getUniqueId().toString()));
         run("break Alice 4 -61 4");
         server.shutdown();
         enable();
