@@ -10,9 +10,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.bukkit.command.CommandSender;
-import org.bukkit.command.PluginCommand;
-import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.Test;
 
 class CommandTest extends StandInTest {
@@ -41,34 +38,38 @@ class CommandTest extends StandInTest {
         run("join Alice", "join Bob", "op Alice", "comparator team create red", "comparator tournament create cup single_elimination",
                 "comparator tournament add cup Alice", "comparator tournament add cup Bob", "comparator tournament add cup Cara",
                 "comparator tournament seed cup");
-        CommandSender console = server.getConsoleSender();
-        CommandSender bob = server.player("Bob");
-        List<String> all = tab(console, "");
-        assertTrue(all.containsAll(List.of("help", "reload", "capsules", "eliminate", "tournament")));
-        assertFalse(all.contains("dashboard"));
-        assertEquals(List.of("help", "state", "event", "team", "hearts", "stats", "top", "zone", "worldevent", "tournament", "dashboard"), tab(bob, ""));
-        assertEquals(List.of("team", "top", "tournament"), tab(console, "T"));
-        assertEquals(List.of("list", "create", "assign", "remove"), tab(console, "team", ""));
-        assertEquals(List.of("list"), tab(bob, "team", ""));
-        assertEquals(List.of("Alice", "Bob"), tab(console, "team", "assign", ""));
-        assertEquals(List.of("Bob"), tab(console, "team", "assign", "b"));
-        assertEquals(List.of(), tab(bob, "team", "assign", ""));
-        assertEquals(List.of("red"), tab(console, "team", "assign", "Bob", ""));
-        assertEquals(List.of("cup"), tab(console, "tournament", "report", ""));
-        assertEquals(List.of("cup-r0-s1"), tab(console, "tournament", "report", "cup", ""));
-        assertEquals(List.of("Bob", "Cara"), tab(console, "tournament", "report", "cup", "cup-r0-s1", ""));
-        assertEquals(List.of(), tab(bob, "tournament", "report", "cup", ""));
-        assertEquals(List.of("cup"), tab(bob, "tournament", "standings", ""));
-        assertEquals(List.of("in_lobby", "in_game"), tab(console, "state", "in"));
-        assertEquals(List.of(), tab(bob, "state", ""));
-        assertEquals(List.of("king_of_the_hill"), tab(server.player("Alice"), "zone", "create", "hill", "k"));
-        assertEquals(List.of("single_elimination", "round_robin"), tab(console, "tournament", "create", "x", ""));
-        assertEquals(List.of("Alice", "Bob", "set", "give", "take"), tab(console, "hearts", ""));
-        assertEquals(List.of("Alice", "Bob", "bank", "withdraw", "transfer"), tab(bob, "hearts", ""));
-        assertEquals(List.of("Alice"), tab(bob, "hearts", "transfer", "a"));
-        assertEquals(List.of("main"), tab(console, "event", "start", ""));
-        assertEquals(List.of("list"), tab(bob, "worldevent", ""));
-        assertTrue(tab(console, "worldevent", "").containsAll(List.of("list", "blood-moon", "supply-drop")));
+        // As typed at the stand-in server: a trailing space asks for the next, empty word.
+        String[][] cases = {
+                {"Alice comparator ", "help, reload, state, event, team, capsules, eliminate, revive, hearts, stats, top, reward, zone, "
+                        + "worldevent, tournament, dashboard"},
+                {"Bob comparator ", "help, state, event, team, hearts, stats, top, zone, worldevent, tournament, dashboard"},
+                {"Bob comparator re", "No suggestions"},
+                {"Alice comparator T", "team, top, tournament"},
+                {"Alice comparator team ", "list, create, assign, remove"},
+                {"Bob comparator team ", "list"},
+                {"Alice comparator team assign ", "Alice, Bob"},
+                {"Alice comparator team assign b", "Bob"},
+                {"Bob comparator team assign ", "No suggestions"},
+                {"Alice comparator team assign Bob ", "red"},
+                {"Alice comparator tournament report ", "cup"},
+                {"Alice comparator tournament report cup ", "cup-r0-s1"},
+                {"Alice comparator tournament report cup cup-r0-s1 ", "Bob, Cara"},
+                {"Bob comparator tournament report cup ", "No suggestions"},
+                {"Bob comparator tournament standings ", "cup"},
+                {"Alice comparator state in", "in_lobby, in_game"},
+                {"Bob comparator state ", "No suggestions"},
+                {"Alice comparator zone create hill k", "king_of_the_hill"},
+                {"Alice comparator tournament create x ", "single_elimination, round_robin"},
+                {"Alice comparator hearts ", "Alice, Bob, set, give, take, bank, withdraw, transfer"},
+                {"Bob comparator hearts ", "Alice, Bob, bank, withdraw, transfer"},
+                {"Bob comparator hearts transfer a", "Alice"},
+                {"Alice comparator event start ", "main"},
+                {"Bob comparator worldevent ", "list"},
+                {"Alice Comparator worldevent s", "sudden-death, supply-drop"},
+                {"Alice nothing ", "Error: Unknown command: nothing"}};
+        for (String[] c : cases) {
+            assertEquals(c[1], run("tab " + c[0]), c[0]);
+        }
     }
 
     @Test
@@ -163,11 +164,6 @@ class CommandTest extends StandInTest {
 
     private void refuses(String line, String error) {
         assertEquals((line.startsWith("as ") ? "[" + line.split(" ")[1] + "] " : "") + "[Comparator] " + error, run(line));
-    }
-
-    private List<String> tab(CommandSender sender, String... args) {
-        PluginCommand command = ((JavaPlugin) server.getPlugin("Comparator")).getCommand("comparator");
-        return command.getTabCompleter().onTabComplete(sender, command, "comparator", args);
     }
 
     private static double distance(double[] a, double[] b) {

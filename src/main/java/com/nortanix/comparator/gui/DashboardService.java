@@ -174,17 +174,22 @@ public final class DashboardService implements ComparatorService, Listener {
         DashboardPage page = holder.page();
         DashboardQuery query = holder.query();
         if (slot >= TAB_OFFSET && slot < TAB_OFFSET + DashboardPage.values().length) {
-            open(player, DashboardPage.values()[slot - TAB_OFFSET], DashboardQuery.firstPage());
+            openNextTick(player, DashboardPage.values()[slot - TAB_OFFSET], DashboardQuery.firstPage());
         } else if (page == DashboardPage.OVERVIEW) {
             return;
         } else if (slot == PREVIOUS_SLOT && query.page() > 0) {
-            open(player, page, new DashboardQuery(query.search(), query.sort(), query.page() - 1, query.pageSize()));
+            openNextTick(player, page, new DashboardQuery(query.search(), query.sort(), query.page() - 1, query.pageSize()));
         } else if (slot == NEXT_SLOT && (query.page() + 1) * query.pageSize() < matching(page, query).size()) {
-            open(player, page, new DashboardQuery(query.search(), query.sort(), query.page() + 1, query.pageSize()));
+            openNextTick(player, page, new DashboardQuery(query.search(), query.sort(), query.page() + 1, query.pageSize()));
         } else if (slot == SORT_SLOT) {
             String other = SORT_NAME.equals(query.sort()) ? SORT_CREATED : SORT_NAME;
-            open(player, page, new DashboardQuery(query.search(), other, 0, query.pageSize()));
+            openNextTick(player, page, new DashboardQuery(query.search(), other, 0, query.pageSize()));
         }
+    }
+
+    /** Bukkit forbids opening an inventory from its click event: the next view opens on the player's next tick. */
+    private void openNextTick(Player player, DashboardPage page, DashboardQuery query) {
+        player.getScheduler().run(plugin, task -> open(player, page, query), null);
     }
 
     /** The page's entries after search and sort; the overview is never filtered or sorted. */

@@ -91,7 +91,8 @@ import org.bukkit.scoreboard.ScoreboardManager;
  */
 public final class StandInServer implements Server, PluginManager, ScoreboardManager {
     private static final List<String> VERBS = List.of("join <name>", "quit <name>", "op <name>", "as <name> <command...>",
-            "move <name> <x> <y> <z>", "attack <attacker> <player name or entity id> <damage>", "heal <name> <amount>",
+            "tab <name> <command...>", "move <name> <x> <y> <z>", "attack <attacker> <player name or entity id> <damage>",
+            "heal <name> <amount>",
             "break <name> <x> <y> <z>", "place <name> <x> <y> <z> <material>", "craft <name> <material> <amount>",
             "click <name> <raw slot>", "papi <name> <text>", "show <name>", "entities", "world");
 
@@ -177,6 +178,7 @@ public final class StandInServer implements Server, PluginManager, ScoreboardMan
                     print("Made " + w[1] + " a server operator");
                 }
                 case "as" -> dispatchCommand(online(w[1]), text.split("\\s+", 3)[2]);
+                case "tab" -> tab(online(w[1]), line.stripLeading().split("\\s+", 3)[2]);
                 case "move" -> {
                     StandInPlayer player = online(w[1]);
                     PlayerMoveEvent event = new PlayerMoveEvent(player, player.getLocation(), new Location(world, d(w[2]), d(w[3]), d(w[4])));
@@ -356,6 +358,16 @@ public final class StandInServer implements Server, PluginManager, ScoreboardMan
             EntityDamageByEntityEvent event = new EntityDamageByEntityEvent(attacker, victim, damage);
             if (fire(event, "attack") && victim instanceof StandInEntity.Living living) living.damage(event.getFinalDamage(), attacker);
         }
+    }
+
+    /** The player typed /commandLine and pressed Tab: a trailing space completes a new, empty word. */
+    private void tab(StandInPlayer player, String commandLine) {
+        String[] words = commandLine.split(" ", -1);
+        PluginCommand command = commands.get(words[0].toLowerCase(Locale.ROOT));
+        if (command == null) throw new IllegalArgumentException("Unknown command: " + words[0]);
+        List<String> offered = command.getTabCompleter() == null ? null
+                : command.getTabCompleter().onTabComplete(player, command, words[0], Arrays.copyOfRange(words, 1, words.length));
+        print(offered == null || offered.isEmpty() ? "No suggestions" : String.join(", ", offered));
     }
 
     /** Unless cancelled, the clicked stack moves into the player's inventory (what does not fit stays). */
