@@ -54,7 +54,8 @@ class TournamentTest extends StandInTest {
         assertTrue(run("comparator tournament seed rr").contains("Seeded rr: 6 matches."));
         assertTrue(run("comparator tournament standings rr").contains("Current round: 1\nPending matches: B vs C"));
         run("comparator tournament report rr rr-r0-s1 C");
-        assertTrue(run("comparator tournament standings rr").contains("Current round: 2\nPending matches: A vs C"));
+        // B lost but keeps playing
+        assertTrue(run("comparator tournament standings rr").contains("Current round: 2\nPending matches: A vs C\nRemaining (3): A, B, C"));
         run("comparator tournament report rr rr-r1-s0 A");
         assertTrue(run("comparator tournament standings rr").contains("Current round: 3\nPending matches: A vs B"));
         run("comparator tournament report rr rr-r2-s0 B");

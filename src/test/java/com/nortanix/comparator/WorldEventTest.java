@@ -67,11 +67,11 @@ class WorldEventTest extends StandInTest {
         assertTrue(out.contains("border: size 72, target 64"), out);
         run("as Alice comparator worldevent meteor-storm", "as Alice comparator worldevent resource-rush");
         server.tick(60);
-        long fireballs = count(run("entities"), "SMALL_FIREBALL at world -?\\d+.5, -49, ");
+        long fireballs = count(run("entities"), "SMALL_FIREBALL heading 0, -1, 0 at world -?\\d+.5, -49, ");
         assertTrue(fireballs > 1 && fireballs < 12, "" + fireballs);
         server.tick(60);
         out = run("entities");
-        assertEquals(12, count(out, "SMALL_FIREBALL at world -?\\d+.5, -49, -?\\d+.5$"), out);
+        assertEquals(12, count(out, "SMALL_FIREBALL heading 0, -1, 0 at world -?\\d+.5, -49, -?\\d+.5$"), out);
         assertEquals(8, count(out, "ITEM (IRON_INGOT|GOLD_INGOT|DIAMOND|GOLDEN_APPLE) x\\d+ at world -?\\d+.5, -60, -?\\d+.5$"), out);
         Pattern.compile("(SMALL_FIREBALL|ITEM).* at world (\\S+), \\S+, (\\S+)$", Pattern.MULTILINE).matcher(out).results().forEach(m -> {
             double r = m.group(1).equals("ITEM") ? 24.5 : 40.5;

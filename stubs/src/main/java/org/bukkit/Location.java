@@ -8,18 +8,28 @@ public class Location implements Cloneable {
     private double x;
     private double y;
     private double z;
+    private final float yaw;
+    private final float pitch;
 
     public Location(World world, double x, double y, double z) {
+        this(world, x, y, z, 0.0F, 0.0F);
+    }
+
+    public Location(World world, double x, double y, double z, float yaw, float pitch) {
         this.world = world;
         this.x = x;
         this.y = y;
         this.z = z;
+        this.yaw = yaw;
+        this.pitch = pitch;
     }
 
     public World getWorld() { return world; }
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
+    public float getYaw() { return yaw; }
+    public float getPitch() { return pitch; }
     public int getBlockX() { return (int) Math.floor(x); }
     public int getBlockY() { return (int) Math.floor(y); }
     public int getBlockZ() { return (int) Math.floor(z); }

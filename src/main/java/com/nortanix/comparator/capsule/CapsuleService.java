@@ -97,13 +97,13 @@ public final class CapsuleService implements ComparatorService {
 
     public CompletableFuture<CapsulePlan> dispatch(World world, Collection<Player> players, CapsuleOptions options) {
         return plan(world, players, options).thenApply(plan -> {
-            // Teleports run on the global scheduler only once every sample has finished; players
-            // who went offline meanwhile are skipped.
+            // Once every sample has finished, the global task hands each teleport to the thread
+            // that owns the player; players who went offline meanwhile are skipped.
             scheduler.runGlobal(() -> {
                 for (CapsuleAssignment assignment : plan.assignments()) {
                     Player player = Bukkit.getPlayer(assignment.playerId());
                     if (player != null && player.isOnline()) {
-                        player.teleportAsync(assignment.location());
+                        scheduler.runAtEntity(player, () -> player.teleportAsync(assignment.location()));
                     }
                 }
             });

@@ -11,6 +11,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Statement;
 import java.time.Duration;
 import java.time.Instant;
@@ -19,7 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.logging.Level;
 
 import org.bukkit.plugin.java.JavaPlugin;
@@ -29,11 +30,13 @@ import org.bukkit.plugin.java.JavaPlugin;
  * a transaction.
  */
 public final class DatabaseService implements ComparatorService {
+    /** SQLite's result code for a broken constraint, which fails the same way on every retry. */
+    private static final int SQLITE_CONSTRAINT = 19;
 
     private final JavaPlugin plugin;
     private final ComparatorConfig config;
     private final SchedulerService scheduler;
-    private final ConcurrentLinkedQueue<SqlWrite> writes = new ConcurrentLinkedQueue<>();
+    private final ConcurrentLinkedDeque<SqlWrite> writes = new ConcurrentLinkedDeque<>();
     private Connection connection;
     private ComparatorTask flushTask = ComparatorTask.NOOP;
 
@@ -74,8 +77,16 @@ public final class DatabaseService implements ComparatorService {
                             Duration.ofSeconds(config.databaseFlushIntervalSeconds()),
                             Duration.ofSeconds(config.databaseFlushIntervalSeconds()));
         } catch (SQLException | ClassNotFoundException exception) {
-            // On failure the connection stays null, so enabled() is false and later enqueue calls
-            // are dropped.
+            // On failure the connection is closed and left null, so enabled() is false and later
+            // enqueue calls are dropped.
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (SQLException closeException) {
+                    exception.addSuppressed(closeException);
+                }
+                connection = null;
+            }
             plugin.getLogger().log(Level.SEVERE, "Failed to start Comparator database.", exception);
         }
     }
@@ -182,8 +193,8 @@ public final class DatabaseService implements ComparatorService {
     }
 
     /**
-     * created_at is the primary key of analytics_samples, so two samples with the same millisecond
-     * make the batch fail.
+     * created_at is the primary key of analytics_samples, so of two samples with the same
+     * millisecond the second is dropped.
      */
     public void saveAnalytics(
             long createdAt,
@@ -249,22 +260,34 @@ public final class DatabaseService implements ComparatorService {
         if (!enabled()) {
             return;
         }
-        List<SqlWrite> batch = new ArrayList<>();
-        SqlWrite write;
-        // Caps a batch at 5,000 writes; the rest wait for the next flush.
-        while (batch.size() < 5_000 && (write = writes.poll()) != null) {
-            batch.add(write);
-        }
-        if (batch.isEmpty()) {
-            return;
-        }
-
-        // The lock makes sure only one transaction is open on the shared connection at a time.
+        // The lock makes sure only one transaction is open on the shared connection at a time, and
+        // that batches are taken and written in queue order.
         synchronized (this) {
+            List<SqlWrite> batch = new ArrayList<>();
+            SqlWrite write;
+            // Caps a batch at 5,000 writes; the rest wait for the next flush.
+            while (batch.size() < 5_000 && (write = writes.poll()) != null) {
+                batch.add(write);
+            }
+            if (batch.isEmpty()) {
+                return;
+            }
             try {
                 connection.setAutoCommit(false);
                 for (SqlWrite entry : batch) {
-                    entry.execute(connection);
+                    Savepoint savepoint = connection.setSavepoint();
+                    try {
+                        entry.execute(connection);
+                    } catch (SQLException failed) {
+                        // A write that breaks a constraint, such as a duplicate analytics
+                        // timestamp, would fail on every retry, so it alone is undone and dropped.
+                        if (failed.getErrorCode() != SQLITE_CONSTRAINT) {
+                            throw failed;
+                        }
+                        connection.rollback(savepoint);
+                        plugin.getLogger().log(Level.WARNING, "Dropped a Comparator database write that breaks a constraint.", failed);
+                    }
+                    connection.releaseSavepoint(savepoint);
                 }
                 connection.commit();
             } catch (SQLException exception) {
@@ -274,9 +297,11 @@ public final class DatabaseService implements ComparatorService {
                     exception.addSuppressed(rollbackException);
                 }
                 plugin.getLogger().log(Level.WARNING, "Failed to flush Comparator database batch.", exception);
-                // The failed batch goes back to the end of the queue behind newer writes, so a
-                // write that always fails is retried on every flush.
-                writes.addAll(batch);
+                // The failed batch goes back to the front of the queue in its order, so newer
+                // writes queued meanwhile still land after it.
+                for (int index = batch.size() - 1; index >= 0; index--) {
+                    writes.addFirst(batch.get(index));
+                }
             } finally {
                 try {
                     // Autocommit is restored even after failure so single statements elsewhere

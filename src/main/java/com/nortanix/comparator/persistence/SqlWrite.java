@@ -9,8 +9,8 @@ import java.sql.SQLException;
 @FunctionalInterface
 public interface SqlWrite {
     /**
-     * Runs inside the flush transaction; throwing SQLException rolls back and requeues the whole
-     * batch.
+     * Runs inside the flush transaction; an SQLException for a broken constraint drops this write
+     * alone, any other rolls back and requeues the whole batch.
      */
     void execute(Connection connection) throws SQLException;
 }

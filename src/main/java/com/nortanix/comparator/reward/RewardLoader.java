@@ -77,7 +77,8 @@ public final class RewardLoader {
                 // A missing or non-numeric amount throws and the action is dropped by the catch
                 // below.
                 case "HEALTH" -> new HealthRewardAction(((Number) map.get("amount")).doubleValue());
-                case "COMMAND" -> new CommandRewardAction(String.valueOf(map.get("command")));
+                // A missing command throws and the action is dropped by the catch below.
+                case "COMMAND" -> new CommandRewardAction(map.get("command").toString());
                 case "ITEM" -> new ItemRewardAction(new ItemStack(
                         Material.valueOf(String.valueOf(map.get("material")).toUpperCase(Locale.ROOT)),
                         map.containsKey("amount") ? ((Number) map.get("amount")).intValue() : 1));

@@ -30,9 +30,9 @@ public final class RewardService implements ComparatorService {
     private final ConcurrentMap<String, RewardPlan> plans = new ConcurrentHashMap<>();
     /**
      * Plans grouped by trigger, rebuilt after every change to plans so trigger lookups avoid
-     * scanning every plan.
+     * scanning every plan; each rebuild swaps in a whole new map.
      */
-    private final Map<RewardTrigger, List<RewardPlan>> compiled = new EnumMap<>(RewardTrigger.class);
+    private volatile Map<RewardTrigger, List<RewardPlan>> compiled = new EnumMap<>(RewardTrigger.class);
 
     public RewardService(JavaPlugin plugin, SchedulerService scheduler, StatisticsService statistics) {
         this.plugin = plugin;
@@ -111,13 +111,14 @@ public final class RewardService implements ComparatorService {
     }
 
     /**
-     * Clears and refills compiled in place, so a concurrent trigger call reading it unlocked may
-     * see it partly built.
+     * Builds a fresh map and only then publishes it, so a concurrent trigger call reading compiled
+     * unlocked never sees it partly built.
      */
     private synchronized void rebuild() {
-        compiled.clear();
+        Map<RewardTrigger, List<RewardPlan>> fresh = new EnumMap<>(RewardTrigger.class);
         for (RewardPlan plan : plans.values()) {
-            compiled.computeIfAbsent(plan.trigger(), ignored -> new ArrayList<>()).add(plan);
+            fresh.computeIfAbsent(plan.trigger(), ignored -> new ArrayList<>()).add(plan);
         }
+        compiled = fresh;
     }
 }

@@ -38,8 +38,7 @@ public final class StatisticsService implements ComparatorService, Listener {
     private final GameStateService gameStates;
     private final SchedulerService scheduler;
     /**
-     * Per-player EnumMap is not synchronized; concurrent first adds of one statistic for one
-     * player can race in computeIfAbsent.
+     * Per-player EnumMap is not thread-safe, so its counters are created while holding its lock.
      */
     private final ConcurrentMap<UUID, EnumMap<BuiltInStatistic, LongAdder>> values = new ConcurrentHashMap<>();
     private final ConcurrentMap<UUID, String> lastMovementBlock = new ConcurrentHashMap<>();
@@ -79,7 +78,9 @@ public final class StatisticsService implements ComparatorService, Listener {
             stored.forEach((name, value) -> {
                 BuiltInStatistic statistic = parse(name);
                 if (statistic == null || value == null) return;
-                playerValues.computeIfAbsent(statistic, ignored -> new LongAdder()).add(value);
+                synchronized (playerValues) {
+                    playerValues.computeIfAbsent(statistic, ignored -> new LongAdder()).add(value);
+                }
             });
         });
     }
@@ -107,9 +108,10 @@ public final class StatisticsService implements ComparatorService, Listener {
     public void add(UUID playerId, BuiltInStatistic statistic, long amount) {
         // Zero is ignored so no empty entry is created; negative amounts are still added.
         if (amount == 0L) return;
-        values.computeIfAbsent(playerId, ignored -> new EnumMap<>(BuiltInStatistic.class))
-                .computeIfAbsent(statistic, ignored -> new LongAdder())
-                .add(amount);
+        EnumMap<BuiltInStatistic, LongAdder> playerValues = values.computeIfAbsent(playerId, ignored -> new EnumMap<>(BuiltInStatistic.class));
+        synchronized (playerValues) {
+            playerValues.computeIfAbsent(statistic, ignored -> new LongAdder()).add(amount);
+        }
     }
 
     public long value(UUID playerId, BuiltInStatistic statistic) {

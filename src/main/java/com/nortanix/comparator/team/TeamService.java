@@ -32,7 +32,7 @@ public final class TeamService implements ComparatorService {
         return teams.values().stream().sorted(Comparator.comparing(ComparatorTeam::createdAt)).toList();
     }
 
-    public void assign(UUID playerId, String teamId) {
+    public synchronized void assign(UUID playerId, String teamId) {
         String normalized = ComparatorTeam.normalize(teamId);
         // Assigning to an unknown id creates that team with its id as display name.
         ComparatorTeam target = teams.computeIfAbsent(normalized, id -> new ComparatorTeam(id, id));
@@ -42,7 +42,7 @@ public final class TeamService implements ComparatorService {
         target.addMember(playerId);
     }
 
-    public void remove(UUID playerId) {
+    public synchronized void remove(UUID playerId) {
         // Removing a player with no team does nothing.
         Optional.ofNullable(memberships.remove(playerId)).flatMap(this::team).ifPresent(team -> team.removeMember(playerId));
     }

@@ -19,7 +19,7 @@ public final class Tournament {
      * Copy-on-write lists let readers iterate while another thread adds entrants or replaces the
      * bracket.
      */
-    private final List<String> entrants = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<String> entrants = new CopyOnWriteArrayList<>();
     private final List<TournamentMatch> bracket = new CopyOnWriteArrayList<>();
 
     private volatile TournamentState state = TournamentState.DRAFT;
@@ -77,9 +77,7 @@ public final class Tournament {
         if (key == null || key.isBlank()) {
             throw new IllegalArgumentException("Entrant key cannot be blank.");
         }
-        if (!entrants.contains(key)) {
-            entrants.add(key);
-        }
+        entrants.addIfAbsent(key);
     }
 
     /** Package-private: called only by TournamentService after bracket construction. */

@@ -374,9 +374,10 @@ public final class TournamentService implements ComparatorService {
     private List<String> remainingEntrants(final Tournament t) {
         final Set<String> eliminated = new HashSet<>();
         for (final TournamentMatch m : t.bracket()) {
-            // BYE matches are skipped, and a pre-advanced bye's null side is never counted as
-            // eliminated.
-            if (m.state() == MatchState.DONE) {
+            // Round-robin entrants keep playing after a loss, so only single elimination knocks
+            // anyone out. BYE matches are skipped, and a pre-advanced bye's null side is never
+            // counted as eliminated.
+            if (t.format() == TournamentFormat.SINGLE_ELIMINATION && m.state() == MatchState.DONE) {
                 m.winner().ifPresent(winner -> {
                     if (m.entrantA() != null && !m.entrantA().equals(winner)) eliminated.add(m.entrantA());
                     if (m.entrantB() != null && !m.entrantB().equals(winner)) eliminated.add(m.entrantB());

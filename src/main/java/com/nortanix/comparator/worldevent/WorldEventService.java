@@ -216,8 +216,9 @@ public final class WorldEventService implements ComparatorService, Listener {
             // reads terrain or spawns.
             scheduler.runGlobalLater(() -> scheduler.runAtLocation(impactXZ, () -> {
                 int surfaceY = world.getHighestBlockYAt(impactXZ.getBlockX(), impactXZ.getBlockZ());
-                // Fireballs spawn 12 blocks above the surface at the impact column.
-                Location spawnAbove = new Location(world, impactXZ.getX(), surfaceY + 12, impactXZ.getZ());
+                // Fireballs spawn 12 blocks above the surface at the impact column, facing straight
+                // down (pitch 90) so they fly onto it.
+                Location spawnAbove = new Location(world, impactXZ.getX(), surfaceY + 12, impactXZ.getZ(), 0.0F, 90.0F);
                 world.spawnEntity(spawnAbove, EntityType.SMALL_FIREBALL);
             }), Duration.ofMillis(500L * i));
         }

@@ -190,6 +190,8 @@ public final class ZoneService implements ComparatorService, Listener {
             // capturing again.
             if (progress >= config.defaultCaptureSeconds() && zone.owner().filter(owner::equals).isEmpty()) {
                 zone.owner(owner);
+                // A new owner starts its own king-of-the-hill reward interval.
+                kothTickCounters.remove(zone.id());
                 // A capture resets progress for every owner, including rivals.
                 zone.captureProgress().clear();
                 statistics.add(player.getUniqueId(), BuiltInStatistic.OBJECTIVE_CAPTURES, 1L);

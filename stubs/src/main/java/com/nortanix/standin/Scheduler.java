@@ -31,6 +31,8 @@ final class Scheduler implements GlobalRegionScheduler, RegionScheduler, AsyncSc
     private long tick;
     private long seq;
     private int pendingAsync;
+    /** Whether a global-region task is running now; as on Folia, that region owns no entity. */
+    private volatile boolean globalRunning;
 
     final class Task implements ScheduledTask {
         private final Plugin plugin;
@@ -41,6 +43,7 @@ final class Scheduler implements GlobalRegionScheduler, RegionScheduler, AsyncSc
         private long due;
         private long seq;
         private int state;
+        private volatile boolean global;
 
         Task(Plugin plugin, Consumer<ScheduledTask> body, long period, StandInEntity entity, Runnable retired) {
             if (!plugin.isEnabled()) {
@@ -91,6 +94,13 @@ final class Scheduler implements GlobalRegionScheduler, RegionScheduler, AsyncSc
 
     synchronized long currentTick() { return tick; }
 
+    boolean onGlobalRegion() { return globalRunning; }
+
+    private Task global(Task task) {
+        task.global = true;
+        return task;
+    }
+
     /** Queues a task due delay ticks from now; period 0 runs it once. */
     synchronized Task schedule(Plugin plugin, Consumer<ScheduledTask> body, long delay, long period, StandInEntity entity, Runnable retired) {
         if (delay < 1) throw new IllegalArgumentException("Delay must be at least 1 tick: " + delay);
@@ -121,7 +131,9 @@ final class Scheduler implements GlobalRegionScheduler, RegionScheduler, AsyncSc
                 if (task.retired != null) task.retired.run();
                 continue;
             }
+            globalRunning = task.global;
             task.run();
+            globalRunning = false;
             synchronized (this) {
                 if (task.state == RUNNING && task.period > 0) {
                     task.state = SCHEDULED;
@@ -148,16 +160,16 @@ final class Scheduler implements GlobalRegionScheduler, RegionScheduler, AsyncSc
         });
     }
 
-    @Override public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task) { return schedule(plugin, task, 1, 0, null, null); }
+    @Override public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task) { return global(schedule(plugin, task, 1, 0, null, null)); }
 
     @Override
     public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delayTicks) {
-        return schedule(plugin, task, delayTicks, 0, null, null);
+        return global(schedule(plugin, task, delayTicks, 0, null, null));
     }
 
     @Override
     public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelayTicks, long periodTicks) {
-        return schedule(plugin, task, initialDelayTicks, period(periodTicks), null, null);
+        return global(schedule(plugin, task, initialDelayTicks, period(periodTicks), null, null));
     }
 
     @Override public ScheduledTask run(Plugin plugin, Location location, Consumer<ScheduledTask> task) { return schedule(plugin, task, 1, 0, null, null); }

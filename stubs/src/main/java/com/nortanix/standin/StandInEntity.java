@@ -76,7 +76,11 @@ public class StandInEntity implements Entity {
         return true;
     }
 
-    @Override public CompletableFuture<Boolean> teleportAsync(Location target) { return CompletableFuture.completedFuture(teleport(target)); }
+    @Override
+    public CompletableFuture<Boolean> teleportAsync(Location target) {
+        if (server.scheduler.onGlobalRegion()) throw new IllegalStateException("Cannot teleport an entity from the global region, which owns none");
+        return CompletableFuture.completedFuture(teleport(target));
+    }
 
     @Override
     public void remove() {
@@ -89,6 +93,19 @@ public class StandInEntity implements Entity {
     @Override public void setPersistent(boolean persistent) {}
     @Override public void setGlowing(boolean glowing) {}
     @Override public void setVelocity(Vector velocity) {}
+
+    /** A small fireball, heading along the facing of the location it was spawned at, as on Paper. */
+    static final class Fireball extends StandInEntity {
+        private final String heading;
+
+        Fireball(StandInServer server, Location location) {
+            super(server, EntityType.SMALL_FIREBALL, null, location);
+            double yaw = Math.toRadians(location.getYaw()), pitch = Math.toRadians(location.getPitch());
+            heading = Math.round(-Math.cos(pitch) * Math.sin(yaw)) + ", " + Math.round(-Math.sin(pitch)) + ", " + Math.round(Math.cos(pitch) * Math.cos(yaw));
+        }
+
+        @Override String detail() { return " heading " + heading; }
+    }
 
     /** Health, the max_health attribute, potion effects and the last attacking player (credited for 100 ticks). */
     public static class Living extends StandInEntity implements org.bukkit.entity.LivingEntity {

@@ -204,7 +204,7 @@ public final class StandInWorld implements World {
         return switch (type) {
             case ARMOR_STAND -> new StandInEntity.Stand(server, location);
             case BLOCK_DISPLAY -> new StandInEntity.Display(server, location);
-            case SMALL_FIREBALL -> new StandInEntity(server, type, null, location);
+            case SMALL_FIREBALL -> new StandInEntity.Fireball(server, location);
             default -> throw new IllegalArgumentException("Cannot spawn " + type);
         };
     }
