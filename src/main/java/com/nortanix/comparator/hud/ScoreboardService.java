@@ -59,7 +59,7 @@ public final class ScoreboardService implements ComparatorService, Listener {
                 "sb_line_08", "sb_line_09", "sb_line_10", "sb_line_11",
                 "sb_line_12", "sb_line_13", "sb_line_14", "sb_line_15"
         };
-        LINE_ENTRIES = new String[16];
+        LINE_ENTRIES = new String[LINE_TEAMS.length];
         // Each line uses a unique, invisible colour-code entry
         ChatColor[] colors = ChatColor.values();
         // Uses the first 16 colour codes; each entry differs, and the trailing reset keeps it
@@ -162,13 +162,13 @@ public final class ScoreboardService implements ComparatorService, Listener {
         for (int i = 0; i < total; i++) {
             // Scores count down, so the first line gets the highest score and is drawn at the top;
             // with 8 lines the scores run 8 down to 1.
-            int s = total - i;
+            int score = total - i;
             String entry = LINE_ENTRIES[i];
             Team team = board.registerNewTeam(LINE_TEAMS[i]);
             team.addEntry(entry);
             // The text lives in the team prefix, so the entry itself only needs to be unique.
             team.prefix(lines.get(i));
-            objective.getScore(entry).setScore(s);
+            objective.getScore(entry).setScore(score);
         }
         player.setScoreboard(board);
     }

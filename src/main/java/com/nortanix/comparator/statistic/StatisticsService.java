@@ -128,7 +128,7 @@ public final class StatisticsService implements ComparatorService, Listener {
         return values.entrySet().stream()
                 .map(entry -> new StatisticEntry(entry.getKey(), statistic, entry.getValue().getOrDefault(statistic, new LongAdder()).sum()))
                 .filter(entry -> entry.value() > 0L)
-                .sorted(java.util.Comparator.comparingLong(StatisticEntry::value).reversed())
+                .sorted(Comparator.comparingLong(StatisticEntry::value).reversed())
                 .limit(Math.max(1, limit))
                 .toList();
     }

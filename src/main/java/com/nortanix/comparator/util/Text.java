@@ -45,7 +45,7 @@ public final class Text {
                 .append(Component.text(value, NamedTextColor.WHITE));
     }
 
-    public static void send(org.bukkit.command.CommandSender sender, Component component) {
+    public static void send(CommandSender sender, Component component) {
         sender.sendMessage(component);
     }
 
